@@ -1,0 +1,10 @@
+package cc.dorriro.slurp.navigation
+
+import cc.dorriro.slurp.data.auth.AuthStateManager
+
+/**
+ * Login success is handled by the shared auth state.
+ */
+private suspend fun slurpLoginSuccess() {
+    AuthStateManager.handleSuccessfulLogin()
+}

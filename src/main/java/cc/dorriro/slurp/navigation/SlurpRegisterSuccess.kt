@@ -1,0 +1,10 @@
+package cc.dorriro.slurp.navigation
+
+import cc.dorriro.slurp.data.auth.AuthStateManager
+
+/**
+ * Registration is treated the same as a successful login.
+ */
+private suspend fun slurpRegisterSuccess() {
+    AuthStateManager.handleSuccessfulLogin()
+}
