@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import cc.dorriro.slurp.data.model.Bottle
 import cc.dorriro.slurp.ui.viewmodel.BottleFeedViewModel
 
-private suspend fun loadBottle(
+internal suspend fun loadBottle(
     bottleId: Int?,
     viewModel: BottleFeedViewModel,
     bottleState: MutableState<Bottle?>,

@@ -5,6 +5,6 @@ import cc.dorriro.slurp.data.auth.AuthStateManager
 /**
  * Logout is delegated entirely to the shared auth state.
  */
-private suspend fun mainAppLogout() {
+internal suspend fun mainAppLogout() {
     AuthStateManager.handleLogout()
 }

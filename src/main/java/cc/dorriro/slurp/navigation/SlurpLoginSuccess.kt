@@ -5,6 +5,6 @@ import cc.dorriro.slurp.data.auth.AuthStateManager
 /**
  * Login success is handled by the shared auth state.
  */
-private suspend fun slurpLoginSuccess() {
+internal suspend fun slurpLoginSuccess() {
     AuthStateManager.handleSuccessfulLogin()
 }

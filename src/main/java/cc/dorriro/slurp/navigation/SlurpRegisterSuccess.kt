@@ -5,6 +5,6 @@ import cc.dorriro.slurp.data.auth.AuthStateManager
 /**
  * Registration is treated the same as a successful login.
  */
-private suspend fun slurpRegisterSuccess() {
+internal suspend fun slurpRegisterSuccess() {
     AuthStateManager.handleSuccessfulLogin()
 }

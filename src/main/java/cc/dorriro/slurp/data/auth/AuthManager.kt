@@ -48,7 +48,7 @@ class AuthManager(val context: Context) {
         val gson = GsonBuilder().create()
 
         Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(System.getProperty("slurp.api.url") ?: BASE_URL)
             .client(client)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
@@ -158,5 +158,5 @@ class AuthManager(val context: Context) {
         clearTokens()
     }
 
-    fun getApiService() = this.slurpApiService
+    val apiService: SlurpApiService get() = this.slurpApiService
 }

@@ -30,7 +30,7 @@ class BottleRepository {
      * mid-fetch.
      */
     suspend fun fetchBottles(): Result<List<Bottle>> = mutex.withLock {
-        val authManager = AuthStateManager.authManager
+        val authManager = AuthStateManager.getAuthManager()
             ?: return Result.failure(Exception("Authentication service not available"))
         
         val allBottles = mutableListOf<Bottle>()

@@ -33,7 +33,7 @@ class CategoryRepository {
      */
     suspend fun fetchCategories(): Result<List<Category>> = mutex.withLock {
         try {
-            val authManager = AuthStateManager.authManager
+            val authManager = AuthStateManager.getAuthManager()
                 ?: return Result.failure(Exception("Authentication service not available"))
             
             val allCategories = mutableListOf<Category>()

@@ -72,12 +72,10 @@ class ProfileRepository {
                 following = following,
                 favorites = currProfile.favorites
             )
-            // The cache is not updated with the returned profile; later edits build from the list
-            // as last fetched.
             val response = authManager.apiService.partialUpdateProfile(profileId, profileUpdate)
 
             if (response.isSuccessful) {
-                response.body()
+                response.body()?.also(::cacheProfile)
             } else {
                 null
             }
@@ -106,7 +104,7 @@ class ProfileRepository {
             // partialUpdateProfile.
             val response = authManager.apiService.updateProfile(profileId, profileUpdateRequest)
             if (response.isSuccessful) {
-                response.body()
+                response.body()?.also(::cacheProfile)
             } else {
                 null
             }
@@ -139,7 +137,7 @@ class ProfileRepository {
             val response = authManager.apiService.partialUpdateProfile(profileId, profileUpdate)
 
             if (response.isSuccessful) {
-                response.body()
+                response.body()?.also(::cacheProfile)
             } else {
                 null
             }
@@ -169,7 +167,7 @@ class ProfileRepository {
             val response = authManager.apiService.partialUpdateProfile(profileId, profileUpdate)
 
             if (response.isSuccessful) {
-                response.body()
+                response.body()?.also(::cacheProfile)
             } else {
                 null
             }
@@ -179,7 +177,12 @@ class ProfileRepository {
         }
     }
 
-    
+
+    // Each edit builds from the cache, so the profile it returns replaces the cached one.
+    private fun cacheProfile(profile: Profile) {
+        _profiles.value = _profiles.value.map { if (it.id == profile.id) profile else it }
+    }
+
     /**
      * Lookup is by id only, in cache order, without taking the mutex.
      */

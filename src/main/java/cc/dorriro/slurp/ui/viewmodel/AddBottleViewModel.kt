@@ -78,7 +78,7 @@ class AddBottleViewModel(application: Application) : AndroidViewModel(applicatio
         
         viewModelScope.launch {
             try {
-                val authManager = AuthStateManager.authManager
+                val authManager = AuthStateManager.getAuthManager()
                 // Without an auth manager no request is made and the state goes straight to Error,
                 // so Loading never stays stuck.
                 if (authManager != null) {
@@ -98,8 +98,8 @@ class AddBottleViewModel(application: Application) : AndroidViewModel(applicatio
                     val imageRequestBody = imageFile.asRequestBody(
                         "image/jpeg".toMediaTypeOrNull()
                     )
-                    // The form field name is "image", while the parameter it fills is iconImage;
-                    // the file's own name is sent as the upload filename.
+                    // The form field name is "image"; the file's own name is sent as the upload
+                    // filename.
                     val imagePart = MultipartBody.Part.createFormData(
                         "image", 
                         imageFile.name, 
@@ -108,9 +108,9 @@ class AddBottleViewModel(application: Application) : AndroidViewModel(applicatio
                     
                     val response = authManager.apiService.createBottle(
                         name = namePart,
-                        iconImage = imagePart,
+                        image = imagePart,
                         note = notePart,
-                        description = descriptionPart,
+                        comment = descriptionPart,
                         category = categoryPart
                     )
                     
@@ -145,7 +145,7 @@ class AddBottleViewModel(application: Application) : AndroidViewModel(applicatio
         
         viewModelScope.launch {
             try {
-                val authManager = AuthStateManager.authManager
+                val authManager = AuthStateManager.getAuthManager()
                 if (authManager != null) {
                     // Create request bodies
                     val namePart = name.toRequestBody("text/plain".toMediaTypeOrNull())
@@ -170,11 +170,11 @@ class AddBottleViewModel(application: Application) : AndroidViewModel(applicatio
                     }
                     
                     val response = authManager.apiService.updateBottle(
-                        bottleId = bottleId.toInt(),
+                        id = bottleId.toInt(),
                         name = namePart,
-                        iconImage = imagePart,
+                        image = imagePart,
                         note = notePart,
-                        description = descriptionPart,
+                        comment = descriptionPart,
                         category = categoryPart
                     )
                     

@@ -32,14 +32,14 @@ class BottleFeedViewModel(application: Application) : AndroidViewModel(applicati
     /**
      * loadBottles publishes through uiState and does not write to this flow.
      */
-    val bottles: StateFlow<List<Bottle>> = bottleRepository.getBottles()
+    val bottles: StateFlow<List<Bottle>> = bottleRepository.bottles
 
     fun loadBottles() {
         viewModelScope.launch {
             try {
                 _uiState.value = BottleFeedUiState.Loading
 
-                val authManager = AuthStateManager.authManager
+                val authManager = AuthStateManager.getAuthManager()
                 if (authManager == null) {
                     _uiState.value = BottleFeedUiState.Error("Authentication service not available")
                     return@launch
@@ -78,7 +78,7 @@ class BottleFeedViewModel(application: Application) : AndroidViewModel(applicati
 
                 // Also load the current user's profile
                 try {
-                    val currentUserId = AuthStateManager.getCurrentUserId()
+                    val currentUserId = AuthStateManager.currentUserProfileId
                     val profileResponse = authManager.apiService.getProfile(currentUserId)
                     if (profileResponse.isSuccessful) {
                         // A null body makes this cast throw, which is logged below and leaves
@@ -115,7 +115,7 @@ class BottleFeedViewModel(application: Application) : AndroidViewModel(applicati
     fun deleteBottle(bottleId: String) {
         viewModelScope.launch {
             try {
-                val authManager = AuthStateManager.authManager
+                val authManager = AuthStateManager.getAuthManager()
                 if (authManager == null) {
                     _uiState.value = BottleFeedUiState.Error("Authentication service not available")
                     return@launch
@@ -141,9 +141,8 @@ class BottleFeedViewModel(application: Application) : AndroidViewModel(applicati
     fun addFavorite(bottleId: Int, onSuccess: () -> Unit, onError: (String) -> Unit) {
         viewModelScope.launch {
             try {
-                // Favorites are keyed by the profile id, unlike the user id used when loading the
-                // current profile.
-                val currentUserId = AuthStateManager.getCurrentUserProfileId()
+                // Favorites are keyed by the profile id.
+                val currentUserId = AuthStateManager.currentUserProfileId
                 val updatedProfile = profileRepository.addFavorite(currentUserId, bottleId)
                 if (updatedProfile != null) {
                     // Update local UI state and refresh the authentication manager's profile
@@ -164,7 +163,7 @@ class BottleFeedViewModel(application: Application) : AndroidViewModel(applicati
     fun removeFavorite(bottleId: Int, onSuccess: () -> Unit, onError: (String) -> Unit) {
         viewModelScope.launch {
             try {
-                val currentUserId = AuthStateManager.getCurrentUserProfileId()
+                val currentUserId = AuthStateManager.currentUserProfileId
                 val updatedProfile = profileRepository.removeFavorite(currentUserId, bottleId)
                 if (updatedProfile != null) {
                     _userProfile.value = updatedProfile
@@ -186,7 +185,7 @@ class BottleFeedViewModel(application: Application) : AndroidViewModel(applicati
      */
     suspend fun getBottleById(bottleId: Int): Bottle? {
             try {
-            val authManager = AuthStateManager.authManager
+            val authManager = AuthStateManager.getAuthManager()
             if (authManager == null) {
                 return null
             }

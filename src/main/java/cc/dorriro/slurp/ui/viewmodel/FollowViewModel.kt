@@ -36,8 +36,8 @@ class FollowViewModel(application: Application) : AndroidViewModel(application) 
     /**
      * Both lists are the repositories' flows, filled by the fetches in loadData.
      */
-    val profiles: StateFlow<List<Profile>> = profileRepository.getProfiles()
-    val bottles: StateFlow<List<Bottle>> = bottleRepository.getBottles()
+    val profiles: StateFlow<List<Profile>> = profileRepository.profiles
+    val bottles: StateFlow<List<Bottle>> = bottleRepository.bottles
 
     init {
 
@@ -49,7 +49,7 @@ class FollowViewModel(application: Application) : AndroidViewModel(application) 
      * Get all profiles except the current user's own
      */
     fun getFollowingProfiles(): List<Profile> {
-        val currentUserProfileId = AuthStateManager.getCurrentUserProfileId()
+        val currentUserProfileId = AuthStateManager.currentUserProfileId
         // Reads profiles.value once at call time, so the result is a snapshot that won't follow
         // later flow updates.
         return profiles.value.filter { profile ->
@@ -88,7 +88,7 @@ class FollowViewModel(application: Application) : AndroidViewModel(application) 
         // Callbacks run inside viewModelScope, so neither runs if the ViewModel is cleared first.
         viewModelScope.launch {
             try {
-                val currentUserProfileId = AuthStateManager.getCurrentUserProfileId()
+                val currentUserProfileId = AuthStateManager.currentUserProfileId
 
                 // A null result ends the call through onError, skipping the profile refresh and
                 // onSuccess.
@@ -119,7 +119,7 @@ class FollowViewModel(application: Application) : AndroidViewModel(application) 
     ) {
         viewModelScope.launch {
             try {
-                val currentUserProfileId = AuthStateManager.getCurrentUserProfileId()
+                val currentUserProfileId = AuthStateManager.currentUserProfileId
 
                 // Same flow as followUser: a null result reports an error and skips the refresh.
                 val profileDto =

@@ -43,7 +43,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
             _uiState.value = LoginUiState.Loading
             // Read on every attempt, so a manager that becomes available later is picked up on the
             // next login call.
-            val authManager = AuthStateManager.authManager
+            val authManager = AuthStateManager.getAuthManager()
             if (authManager == null) {
                 _uiState.value =
                     LoginUiState.Error(getApplication<Application>().getString(R.string.login_auth_service_unavailable))

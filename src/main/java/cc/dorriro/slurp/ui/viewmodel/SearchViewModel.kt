@@ -94,9 +94,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     
                     // Fetch the current user's profile
                     try {
-                        val userId = AuthStateManager.getCurrentUserId()
-                        // The lookup uses the current user id here, while the favorite calls use
-                        // the current user profile id.
+                        val userId = AuthStateManager.currentUserProfileId
                         val userProfileResponse = authManager.apiService.getProfile(userId)
                         if (userProfileResponse.isSuccessful) {
                             _userProfile.value = userProfileResponse.body() as Profile
@@ -160,7 +158,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
     fun addFavorite(bottleId: Int, onSuccess: () -> Unit, onError: (String) -> Unit) {
         viewModelScope.launch {
             try {
-                val userId = AuthStateManager.getCurrentUserProfileId()
+                val userId = AuthStateManager.currentUserProfileId
                 
                 // Use repository to add favorite
                 val updatedProfile = profileRepository.addFavorite(userId, bottleId)
@@ -184,7 +182,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
     fun removeFavorite(bottleId: Int, onSuccess: () -> Unit, onError: (String) -> Unit) {
         viewModelScope.launch {
             try {
-                val userId = AuthStateManager.getCurrentUserProfileId()
+                val userId = AuthStateManager.currentUserProfileId
                 
                 // Use repository to remove favorite
                 val updatedProfile = profileRepository.removeFavorite(userId, bottleId)
