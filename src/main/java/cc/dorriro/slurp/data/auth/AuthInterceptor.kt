@@ -67,9 +67,6 @@ class AuthInterceptor(
 
             Log.d("AuthInterceptor", "Received ${response.code} - attempting token refresh")
 
-            // Close the original response
-            response.close()
-
             // Try to acquire the refresh lock
             if (AuthManager.isRefreshing.compareAndSet(false, true)) {
                 // Only the thread that wins compareAndSet refreshes. Others that hit 401 during a
@@ -94,8 +91,10 @@ class AuthInterceptor(
                                 .addHeader("Authorization", "Bearer $newAccessToken")
                                 .build()
 
-                            // The retry's response is returned as is, and its status is not
-                            // checked for another refresh.
+                            // The original response is closed only when it is replaced; otherwise
+                            // it is returned below. The retry's response is returned as is, and its
+                            // status is not checked for another refresh.
+                            response.close()
                             return chain.proceed(newRequest)
                         } else {
                             // Refresh succeeded but no access token in response
