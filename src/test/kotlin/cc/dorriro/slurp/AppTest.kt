@@ -1,0 +1,91 @@
+package cc.dorriro.slurp
+
+import android.content.Context
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import cc.dorriro.slurp.data.auth.AuthManager
+import cc.dorriro.slurp.data.auth.AuthStateManager
+import cc.dorriro.slurp.stubs.ApiStub
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.robolectric.shadows.ShadowServiceManager
+
+/**
+ * Runs the app from MainActivity against the API stand-in, as a user would.
+ */
+abstract class AppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    val stub = ApiStub()
+    val context: Context = ApplicationProvider.getApplicationContext()
+    var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before
+    fun startStub() {
+        System.setProperty("slurp.api.url", stub.start())
+        // The framework's credential service never answers under Robolectric.
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+        // The auth state and the token store live for the whole process; a test starts signed out.
+        runBlocking { AuthManager(context).clearTokens(); AuthStateManager.handleLogout() }
+    }
+
+    @After
+    fun stop() {
+        scenario?.close()
+        stub.stop()
+    }
+
+    fun start() {
+        scenario?.close()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    fun text(id: Int, vararg args: Any): String = context.getString(id, *args)
+
+    fun waitFor(matcher: SemanticsMatcher, timeout: Long = 15_000) = try { compose.waitUntil(timeout) {
+        compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+    } } catch (e: Throwable) { println("DEBUG " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(99)); throw e }
+
+    fun waitForText(text: String) = waitFor(hasText(text, substring = true))
+
+    fun gone(matcher: SemanticsMatcher) = compose.waitUntil(15_000) {
+        compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()
+    }
+
+    fun click(matcher: SemanticsMatcher) {
+        waitFor(matcher and hasClickAction())
+        compose.onNode(matcher and hasClickAction()).apply { runCatching { performScrollTo() } }.performClick()
+    }
+
+    fun clickText(id: Int, vararg args: Any) = click(hasText(text(id, *args)))
+
+    fun clickIcon(id: Int, vararg args: Any) = click(hasContentDescription(text(id, *args)))
+
+    fun type(label: Int, value: String) {
+        waitFor(hasSetTextAction() and hasText(text(label)))
+        compose.onNode(hasSetTextAction() and hasText(text(label))).performTextInput(value)
+    }
+
+    fun waitForMainApp() = waitFor(hasText(text(R.string.follow)) and hasClickAction())
+
+    /** Starts the app and signs in with typed credentials. */
+    fun signIn(username: String, password: String) {
+        start()
+        type(R.string.username, username)
+        type(R.string.password, password)
+        clickText(R.string.login)
+        waitForMainApp()
+    }
+}
