@@ -1,6 +1,8 @@
 package cc.dorriro.slurp
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -20,6 +22,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
 
 /**
@@ -58,6 +61,9 @@ abstract class AppTest {
         compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
     } } catch (e: Throwable) { println("DEBUG " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(99)); throw e }
 
+    /** Waits for a condition on the server's side, letting the app's main thread run meanwhile. */
+    fun until(condition: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); condition() }
+
     fun waitForText(text: String) = waitFor(hasText(text, substring = true))
 
     fun gone(matcher: SemanticsMatcher) = compose.waitUntil(15_000) {
@@ -79,6 +85,17 @@ abstract class AppTest {
     }
 
     fun waitForMainApp() = waitFor(hasText(text(R.string.follow)) and hasClickAction())
+
+    /** Hands the result to the activity that the app started for one, as the device would. */
+    fun answerStartedActivity(result: Intent) {
+        compose.waitForIdle()
+        scenario!!.onActivity {
+            val activity = shadowOf(it)
+            activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, result)
+        }
+    }
+
+    fun profileOf(userId: Int) = stub.profiles.first { it.user == userId }
 
     /** Starts the app and signs in with typed credentials. */
     fun signIn(username: String, password: String) {
