@@ -65,7 +65,8 @@ class ApiStub(
     fun addUser(username: String, password: String, display: String? = username): User {
         val account = Account(accounts.size + 1, username, password)
         accounts += account
-        profiles += Profile(profiles.size + 1, account.id, display, false, emptyList(), emptyList())
+        // Profiles are numbered apart from users, as in their own table.
+        profiles += Profile(profiles.size + 101, account.id, display, false, emptyList(), emptyList())
         return User(account.id, username)
     }
 

@@ -17,6 +17,9 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import cc.dorriro.slurp.data.auth.AuthManager
 import cc.dorriro.slurp.data.auth.AuthStateManager
+import cc.dorriro.slurp.data.repository.BottleRepository
+import cc.dorriro.slurp.data.repository.CategoryRepository
+import cc.dorriro.slurp.data.repository.ProfileRepository
 import cc.dorriro.slurp.stubs.ApiStub
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -24,6 +27,18 @@ import org.junit.Before
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
+
+/**
+ * Drops the process-wide state that one test leaves: the repositories (a lock held by a coroutine
+ * of an ended test would block the next one), the tokens and the auth state.
+ */
+fun resetAppState(context: Context) {
+    listOf(BottleRepository::class.java to "instance", CategoryRepository::class.java to "INSTANCE",
+        ProfileRepository::class.java to "INSTANCE").forEach { (type, name) ->
+        type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+    }
+    runBlocking { AuthManager(context).clearTokens(); AuthStateManager.handleLogout() }
+}
 
 /**
  * Runs the app from MainActivity against the API stand-in, as a user would.
@@ -40,8 +55,7 @@ abstract class AppTest {
         System.setProperty("slurp.api.url", stub.start())
         // The framework's credential service never answers under Robolectric.
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
-        // The auth state and the token store live for the whole process; a test starts signed out.
-        runBlocking { AuthManager(context).clearTokens(); AuthStateManager.handleLogout() }
+        resetAppState(context)
     }
 
     @After
@@ -84,7 +98,11 @@ abstract class AppTest {
         compose.onNode(hasSetTextAction() and hasText(text(label))).performTextInput(value)
     }
 
-    fun waitForMainApp() = waitFor(hasText(text(R.string.follow)) and hasClickAction())
+    /** Waits for the main app and for the signed-in user that it loads after sign-in. */
+    fun waitForMainApp() {
+        waitFor(hasText(text(R.string.follow)) and hasClickAction())
+        until { AuthStateManager.currentUserProfileId != 0 }
+    }
 
     /** Hands the result to the activity that the app started for one, as the device would. */
     fun answerStartedActivity(result: Intent) {
@@ -100,6 +118,11 @@ abstract class AppTest {
     /** Starts the app and signs in with typed credentials. */
     fun signIn(username: String, password: String) {
         start()
+        logIn(username, password)
+    }
+
+    /** Signs in from the login screen shown. */
+    fun logIn(username: String, password: String) {
         type(R.string.username, username)
         type(R.string.password, password)
         clickText(R.string.login)

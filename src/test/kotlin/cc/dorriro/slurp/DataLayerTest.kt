@@ -27,7 +27,7 @@ class DataLayerTest {
     fun setUp() {
         System.setProperty("slurp.api.url", stub.start())
         auth = AuthManager(ApplicationProvider.getApplicationContext())
-        runBlocking { auth.clearTokens() }
+        resetAppState(ApplicationProvider.getApplicationContext())
     }
 
     @After

@@ -1,5 +1,6 @@
 package cc.dorriro.slurp
 
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
@@ -26,6 +27,10 @@ class FeedTest : AppTest() {
         clickIcon(R.string.favorite, "Château Bob")
         clickIcon(R.string.favorite, "Cuvée Ana")
         until { profileOf(ana.id).favorites.sorted() == listOf(bobs.id, anas.id) }
+        // Reloaded, the feed shows the favorites from the user's profile.
+        clickText(R.string.search)
+        clickText(R.string.feed)
+        waitForText("Château Bob")
         clickIcon(R.string.favorite, "Château Bob")
         until { profileOf(ana.id).favorites == listOf(anas.id) }
     }
@@ -35,10 +40,11 @@ class FeedTest : AppTest() {
         signIn("ana", "secret")
         clickIcon(R.string.delete, "Cuvée Ana")
         gone(hasText("Cuvée Ana"))
+        waitForText("Château Bob")
         assertEquals(listOf(bobs), stub.bottles)
         val mine = stub.addBottle(ana.id, "Réserve Ana", "5", null, 2)
-        click(hasText(text(R.string.refresh)) or androidx.compose.ui.test.hasContentDescription(text(R.string.refresh)))
-        waitForText("Réserve Ana")
+        clickIcon(R.string.refresh)
+        waitFor(hasContentDescription(text(R.string.delete, "Réserve Ana")))
         // Handed to another user on the server meanwhile, so the server refuses the delete.
         stub.bottles[stub.bottles.indexOf(mine)] = mine.copy(author = bob.id)
         clickIcon(R.string.delete, "Réserve Ana")

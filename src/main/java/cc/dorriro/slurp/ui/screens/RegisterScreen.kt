@@ -28,7 +28,9 @@ import androidx.compose.ui.unit.dp
 import cc.dorriro.slurp.R
 import cc.dorriro.slurp.data.auth.AuthStateManager
 import cc.dorriro.slurp.data.model.RegisterRequest
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Sends the new account, then signs in with the same username and password. Returns the error to
@@ -79,7 +81,9 @@ fun RegisterScreen(onRegisterSuccess: suspend () -> Unit, onBack: () -> Unit) {
             loading = true
             scope.launch {
                 error = register(context, request)
-                if (error == null) onRegisterSuccess()
+                // Signed in, this screen leaves, which cancels its scope: the user's data must
+                // still load.
+                if (error == null) withContext(NonCancellable) { onRegisterSuccess() }
                 loading = false
             }
         }) { Text(stringResource(R.string.register)) }
