@@ -3,11 +3,13 @@ package cc.dorriro.slurp
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -71,9 +73,13 @@ abstract class AppTest {
 
     fun text(id: Int, vararg args: Any): String = context.getString(id, *args)
 
-    fun waitFor(matcher: SemanticsMatcher, timeout: Long = 15_000) = try { compose.waitUntil(timeout) {
-        compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { println("DEBUG " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(99)); throw e }
+    /** Waits for a node; on a time-out, prints what the screen shows. */
+    fun waitFor(matcher: SemanticsMatcher, timeout: Long = 15_000) = try {
+        compose.waitUntil(timeout) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: ComposeTimeoutException) {
+        println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
+        throw e
+    }
 
     /** Waits for a condition on the server's side, letting the app's main thread run meanwhile. */
     fun until(condition: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); condition() }

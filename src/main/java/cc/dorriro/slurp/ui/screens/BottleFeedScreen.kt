@@ -80,8 +80,7 @@ fun BottleFeedScreen(onEdit: (Int) -> Unit, viewModel: BottleFeedViewModel = vie
                         bottle, categories, profiles,
                         isFavorite = userProfile?.favorites?.contains(bottle.id) == true,
                         onFavoriteChange = { on ->
-                            if (on) viewModel.addFavorite(bottle.id, {}, onError)
-                            else viewModel.removeFavorite(bottle.id, {}, onError)
+                            (if (on) viewModel::addFavorite else viewModel::removeFavorite)(bottle.id, {}, onError)
                         },
                         onEdit = if (mine) { { onEdit(bottle.id) } } else null,
                         onDelete = if (mine) {

@@ -78,8 +78,7 @@ fun SearchScreen(viewModel: SearchViewModel = viewModel()) {
                         bottle, categories, profiles,
                         isFavorite = userProfile?.favorites?.contains(bottle.id) == true,
                         onFavoriteChange = { on ->
-                            if (on) viewModel.addFavorite(bottle.id, {}, onError)
-                            else viewModel.removeFavorite(bottle.id, {}, onError)
+                            (if (on) viewModel::addFavorite else viewModel::removeFavorite)(bottle.id, {}, onError)
                         }
                     )
                 }
