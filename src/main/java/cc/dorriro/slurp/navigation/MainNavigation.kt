@@ -24,6 +24,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
@@ -96,6 +97,7 @@ private fun EditBottleRoute(bottleId: Int?, onDone: () -> Unit, viewModel: Bottl
     if (isLoading) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
     } else {
-        AddBottleScreen(bottle = bottleState.value, onDone = onDone)
+        bottleState.value?.let { AddBottleScreen(bottle = it, onDone = onDone) }
+            ?: Text(stringResource(R.string.bottle_not_found), Modifier.padding(16.dp))
     }
 }
