@@ -1,7 +1,5 @@
 package cc.dorriro.slurp.navigation
 
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountCircle
@@ -9,7 +7,6 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Search
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -21,7 +18,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -37,6 +33,7 @@ import cc.dorriro.slurp.data.model.Bottle
 import cc.dorriro.slurp.ui.screens.AddBottleScreen
 import cc.dorriro.slurp.ui.screens.BottleFeedScreen
 import cc.dorriro.slurp.ui.screens.FollowScreen
+import cc.dorriro.slurp.ui.screens.Progress
 import cc.dorriro.slurp.ui.screens.ProfileScreen
 import cc.dorriro.slurp.ui.screens.SearchScreen
 import cc.dorriro.slurp.ui.viewmodel.BottleFeedViewModel
@@ -95,7 +92,7 @@ private fun EditBottleRoute(bottleId: Int?, onDone: () -> Unit, viewModel: Bottl
     LaunchedEffect(bottleId) { loadBottle(bottleId, viewModel, bottleState, isLoadingState) }
     val isLoading by isLoadingState
     if (isLoading) {
-        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
+        Progress()
     } else {
         bottleState.value?.let { AddBottleScreen(bottle = it, onDone = onDone) }
             ?: Text(stringResource(R.string.bottle_not_found), Modifier.padding(16.dp))
