@@ -2,6 +2,7 @@
 // The manifest names it the way a provider library does, so CredentialManager finds it on its own.
 package cc.dorriro.slurp.stubs
 
+import android.app.Activity
 import android.content.Context
 import android.os.CancellationSignal
 import androidx.credentials.ClearCredentialStateRequest
@@ -17,12 +18,17 @@ import androidx.credentials.GetPasswordOption
 import androidx.credentials.PasswordCredential
 import androidx.credentials.exceptions.ClearCredentialException
 import androidx.credentials.exceptions.CreateCredentialException
+import androidx.credentials.exceptions.CreateCredentialUnknownException
 import androidx.credentials.exceptions.CreateCredentialUnsupportedException
 import androidx.credentials.exceptions.GetCredentialException
+import androidx.credentials.exceptions.GetCredentialUnknownException
 import androidx.credentials.exceptions.NoCredentialException
 import java.util.concurrent.Executor
 
-/** Keeps the last saved password in the app's preferences and hands it back on request. */
+/**
+ * Keeps the last saved password in the app's preferences and hands it back on request. Like the
+ * platform's, its save and pick prompts open over the caller's activity, so any other context fails.
+ */
 class PasswordStoreProvider(context: Context) : CredentialProvider {
     private val store = context.getSharedPreferences("password_store", Context.MODE_PRIVATE)
 
@@ -35,6 +41,10 @@ class PasswordStoreProvider(context: Context) : CredentialProvider {
         executor: Executor,
         callback: CredentialManagerCallback<CreateCredentialResponse, CreateCredentialException>
     ) {
+        if (context !is Activity) {
+            executor.execute { callback.onError(CreateCredentialUnknownException("No activity to show the prompt on")) }
+            return
+        }
         if (request !is CreatePasswordRequest) {
             executor.execute { callback.onError(CreateCredentialUnsupportedException("Only passwords are kept")) }
             return
@@ -50,6 +60,10 @@ class PasswordStoreProvider(context: Context) : CredentialProvider {
         executor: Executor,
         callback: CredentialManagerCallback<GetCredentialResponse, GetCredentialException>
     ) {
+        if (context !is Activity) {
+            executor.execute { callback.onError(GetCredentialUnknownException("No activity to show the prompt on")) }
+            return
+        }
         val id = store.getString("id", null)
         val password = store.getString("password", null)
         if (id == null || password == null || request.credentialOptions.none { it is GetPasswordOption }) {

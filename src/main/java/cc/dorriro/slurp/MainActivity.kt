@@ -18,8 +18,9 @@ import kotlinx.coroutines.launch
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // initialize reads the stored tokens with hasStoredTokensSync, which blocks.
-        lifecycleScope.launch(Dispatchers.IO) { AuthStateManager.initialize(applicationContext) }
+        // initialize reads the stored tokens with hasStoredTokensSync, which blocks. It gets the
+        // activity, which the stored-password picker of the automatic sign-in opens over.
+        lifecycleScope.launch(Dispatchers.IO) { AuthStateManager.initialize(this@MainActivity) }
         setContent {
             MaterialTheme {
                 val authState by AuthStateManager.authState.collectAsState()

@@ -73,6 +73,19 @@ class DataLayerTest {
     }
 
     @Test
+    fun followsInARowAreAllKept() = runBlocking {
+        val (ana, bob, carl) = listOf("ana", "bob", "carl").map { stub.addUser(it, "pw") }
+        AuthStateManager.initialize(ApplicationProvider.getApplicationContext())
+        AuthStateManager.getAuthManager()!!.login("ana", "pw")
+        val profiles = ProfileRepository.getInstance()
+        profiles.fetchProfiles()
+        val me = stub.profiles.first { it.user == ana.id }.id
+        profiles.followUser(me, bob.id)
+        profiles.followUser(me, carl.id)
+        assertEquals(listOf(bob.id, carl.id), stub.profiles.first { it.id == me }.following)
+    }
+
+    @Test
     fun repositoriesReadEveryPage() = runBlocking {
         repeat(4) { stub.addUser("user$it", "pw") }
         repeat(5) { stub.addBottle(1, "Bouteille $it", "3", null, 1) }

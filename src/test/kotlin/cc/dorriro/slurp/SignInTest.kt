@@ -1,5 +1,6 @@
 package cc.dorriro.slurp
 
+import android.app.Application
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextClearance
@@ -8,6 +9,8 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import cc.dorriro.slurp.data.auth.AuthManager
 import cc.dorriro.slurp.data.auth.AuthState
 import cc.dorriro.slurp.data.auth.AuthStateManager
+import cc.dorriro.slurp.ui.viewmodel.LoginUiState
+import cc.dorriro.slurp.ui.viewmodel.LoginViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,6 +55,16 @@ class SignInTest : AppTest() {
         clickText(R.string.login_saved_password)
         waitForMainApp()
         assertTrue(AuthManager(context).hasStoredTokensSync())
+    }
+
+    @Test
+    fun passwordStoreErrorIsShownAsAFailedLogin() {
+        AuthStateManager.initialize(context)
+        val viewModel = LoginViewModel(context as Application)
+        // The store has no activity to open its prompt over, so it answers with an error.
+        viewModel.login(context)
+        until { viewModel.uiState.value !is LoginUiState.Loading }
+        assertEquals(LoginUiState.Error(text(R.string.login_failed)), viewModel.uiState.value)
     }
 
     @Test

@@ -20,6 +20,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
@@ -36,6 +37,7 @@ fun LoginScreen(
     viewModel: LoginViewModel = viewModel()
 ) {
     val uiState by viewModel.uiState.collectAsState()
+    val activity = LocalContext.current
     var username by rememberSaveable { mutableStateOf("") }
     var password by rememberSaveable { mutableStateOf("") }
     LaunchedEffect(uiState) { if (uiState is LoginUiState.Success) onLoginSuccess() }
@@ -55,10 +57,10 @@ fun LoginScreen(
             label = { Text(stringResource(R.string.password)) }, singleLine = true,
             visualTransformation = PasswordVisualTransformation())
         val idle = uiState !is LoginUiState.Loading
-        Button({ viewModel.login(username, password) }, Modifier.fillMaxWidth(), enabled = idle) {
+        Button({ viewModel.login(activity, username, password) }, Modifier.fillMaxWidth(), enabled = idle) {
             Text(stringResource(R.string.login))
         }
-        OutlinedButton({ viewModel.login() }, Modifier.fillMaxWidth(), enabled = idle) {
+        OutlinedButton({ viewModel.login(activity) }, Modifier.fillMaxWidth(), enabled = idle) {
             Text(stringResource(R.string.login_saved_password))
         }
         TextButton(onRegister) { Text(stringResource(R.string.register)) }

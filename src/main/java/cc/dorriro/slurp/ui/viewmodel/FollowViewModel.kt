@@ -62,8 +62,8 @@ class FollowViewModel(application: Application) : AndroidViewModel(application) 
      * Load all necessary data
      */
     fun loadData() {
-        try {
-            viewModelScope.launch {
+        viewModelScope.launch {
+            try {
                 _uiState.value = FollowUiState.Loading
 
                 // The fetches run one after another; Success is set only after all three return.
@@ -71,9 +71,9 @@ class FollowViewModel(application: Application) : AndroidViewModel(application) 
                 profileRepository.fetchProfiles()
                 bottleRepository.fetchBottles()
                 _uiState.value = FollowUiState.Success("Data loaded successfully")
+            } catch (e: Exception) {
+                _uiState.value = FollowUiState.Error("Failed to load data: ${e.message}")
             }
-        } catch (e: Exception) {
-            _uiState.value = FollowUiState.Error("Failed to load data: ${e.message}")
         }
     }
 

@@ -1,6 +1,7 @@
 package cc.dorriro.slurp.ui.viewmodel
 
 import android.app.Application
+import android.content.Context
 import android.util.Log
 import androidx.credentials.CreatePasswordRequest
 import androidx.credentials.CredentialManager
@@ -38,7 +39,8 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
      */
     val signedInPasswordCredential = MutableStateFlow<PasswordCredential?>(null)
 
-    fun login(username: String? = null, password: String? = null) {
+    /** The activity is what the password prompts open over. */
+    fun login(activity: Context, username: String? = null, password: String? = null) {
         viewModelScope.launch {
             _uiState.value = LoginUiState.Loading
             // Read on every attempt, so a manager that becomes available later is picked up on the
@@ -54,7 +56,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
             val result = if (username != null && password != null) {
                 authManager.login(username, password)
             } else {
-                val credential = getCredential(getApplication())
+                val credential = getCredential(activity)
                 if (credential != null) {
                     signedInPasswordCredential.value = credential
                     authManager.login(credential.id, credential.password)
@@ -65,7 +67,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 // Only typed credentials are offered for saving, so a stored password is never
                 // saved again.
                 if (username != null && password != null) {
-                    saveCredential(getApplication(), username, password)
+                    saveCredential(activity, username, password)
                 }
                 // Runs after Success is published and after the save prompt has finished or
                 // failed.
@@ -78,7 +80,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private suspend fun saveCredential(
-        activity: Application,
+        activity: Context,
         username: String,
         password: String
     ) {
@@ -97,7 +99,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private suspend fun getCredential(activity: Application): PasswordCredential? {
+    private suspend fun getCredential(activity: Context): PasswordCredential? {
         return try {
             val getCredRequest = GetCredentialRequest(listOf(GetPasswordOption()))
             val response = credentialManager.getCredential(activity, getCredRequest)
@@ -111,7 +113,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
             null
         } catch (e: GetCredentialException) {
             Log.d("CredentialTest", "Error getting credential", e)
-            throw e
+            null
         }
     }
 }
