@@ -24,7 +24,7 @@ import cc.dorriro.slurp.ui.theme.caveatFontFamily
 // Stateless composable lambdas shared by the profile screen.
 public object ComposableSingletonsProfileScreen {
   // Profile screen title.
-  internal val lambda_175138671: @Composable () -> Unit = {
+  internal val title: @Composable () -> Unit = {
           Text(
               text = stringResource(R.string.profile),
               color = MaterialTheme.colorScheme.primary,
@@ -35,7 +35,7 @@ public object ComposableSingletonsProfileScreen {
       }
 
   // Logout action icon.
-  internal val lambda_1728490978: @Composable () -> Unit = {
+  internal val logoutIcon: @Composable () -> Unit = {
           Icon(
               imageVector = Icons.AutoMirrored.Filled.ExitToApp,
               contentDescription = stringResource(R.string.logout)
@@ -43,12 +43,12 @@ public object ComposableSingletonsProfileScreen {
       }
 
   // Retry button label.
-  internal val lambda_1906951249: @Composable RowScope.() -> Unit = {
+  internal val retryLabel: @Composable RowScope.() -> Unit = {
           Text(text = stringResource(R.string.retry))
       }
 
   // Premium member badge card content.
-  internal val lambda_1270878899: @Composable ColumnScope.() -> Unit = {
+  internal val premiumBadge: @Composable ColumnScope.() -> Unit = {
           Row(
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically

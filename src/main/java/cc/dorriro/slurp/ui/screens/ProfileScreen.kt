@@ -30,15 +30,15 @@ fun ProfileScreen(onLogout: () -> Unit, viewModel: ProfileViewModel = viewModel(
     val categories by CategoryRepository.getInstance().categories.collectAsState()
     Scaffold(topBar = {
         TopAppBar(
-            title = ComposableSingletonsProfileScreen.lambda_175138671,
-            actions = { IconButton(onLogout, content = ComposableSingletonsProfileScreen.lambda_1728490978) }
+            title = ComposableSingletonsProfileScreen.title,
+            actions = { IconButton(onLogout, content = ComposableSingletonsProfileScreen.logoutIcon) }
         )
     }) { padding ->
         when (val state = uiState) {
             ProfileUiState.Loading -> Progress(Modifier.padding(padding))
             is ProfileUiState.Error -> Column(Modifier.padding(padding).padding(16.dp)) {
                 Text(state.message, color = MaterialTheme.colorScheme.error)
-                Button(viewModel::loadProfile, content = ComposableSingletonsProfileScreen.lambda_1906951249)
+                Button(viewModel::loadProfile, content = ComposableSingletonsProfileScreen.retryLabel)
             }
             is ProfileUiState.Success -> BottleList(state.bottles, Modifier.padding(padding), header = {
                 item {
@@ -46,7 +46,7 @@ fun ProfileScreen(onLogout: () -> Unit, viewModel: ProfileViewModel = viewModel(
                         if (state.profile?.premium == true) {
                             Card(
                                 colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer),
-                                content = ComposableSingletonsProfileScreen.lambda_1270878899
+                                content = ComposableSingletonsProfileScreen.premiumBadge
                             )
                         }
                         Text(state.profile?.display ?: state.me?.currentUser.orEmpty(), style = MaterialTheme.typography.headlineSmall)
