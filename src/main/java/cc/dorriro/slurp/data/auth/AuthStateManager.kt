@@ -172,7 +172,7 @@ object AuthStateManager {
     suspend fun loadCategories() {
         // Both loaders skip work until initialize has run.
         if (authManager != null) {
-            (CategoryRepository.getInstance()).fetchCategories()
+            CategoryRepository.getInstance().fetchCategories()
         }
     }
 

@@ -92,7 +92,7 @@ class FollowViewModel(application: Application) : AndroidViewModel(application) 
 
                 // A null result ends the call through onError, skipping the profile refresh and
                 // onSuccess.
-                val profileDto = profileRepository.followUser(currentUserProfileId, userId) ?: run {
+                profileRepository.followUser(currentUserProfileId, userId) ?: run {
                     onError("Failed to follow user")
                     return@launch
                 }
@@ -122,11 +122,10 @@ class FollowViewModel(application: Application) : AndroidViewModel(application) 
                 val currentUserProfileId = AuthStateManager.currentUserProfileId
 
                 // Same flow as followUser: a null result reports an error and skips the refresh.
-                val profileDto =
-                    profileRepository.unFollowUser(currentUserProfileId, userId) ?: run {
-                        onError("Failed to unfollow user")
-                        return@launch
-                    }
+                profileRepository.unFollowUser(currentUserProfileId, userId) ?: run {
+                    onError("Failed to unfollow user")
+                    return@launch
+                }
 
                 AuthStateManager.refreshProfile()
 

@@ -103,8 +103,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         return try {
             val getCredRequest = GetCredentialRequest(listOf(GetPasswordOption()))
             val response = credentialManager.getCredential(activity, getCredRequest)
-            val credential = response.credential
-            credential as? PasswordCredential
+            response.credential as? PasswordCredential
         } catch (e: GetCredentialCancellationException) {
             Log.d("CredentialTest", "User cancelled credential request", e)
             null
